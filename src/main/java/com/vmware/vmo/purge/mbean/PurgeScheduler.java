@@ -27,10 +27,9 @@ public class PurgeScheduler extends ServiceMBeanSupport
 	private String purgeIntervalInMinsAsString;
 
 	/**
-	 * Stays 0 until setPurgeInterval runs. A daemon started with 0 calls wait(0), which never
-	 * times out, so it only stops on interrupt and never purges.
+	 * Stays at the default until setPurgeInterval runs.
 	 */
-	private long purgeIntervalInMins;
+	private long purgeIntervalInMins = DEFAULT_PURGE_INTERVAL_IN_MINS;
 
 	private IPurgeAdaptor purgeAdaptor;
 
@@ -94,8 +93,8 @@ public class PurgeScheduler extends ServiceMBeanSupport
 			log.info("Purge interval set to " + this.purgeIntervalInMins
 					+ " mins for " + this.getDisplayNameForPurgeClass());
 		}
-		// Before start the value is only stored. init() later starts the daemon whatever the
-		// interval is.
+		// Before start the value is only stored. init() later starts the daemon for a positive
+		// interval.
 		if (this.getState() == STARTED) {
 			if (this.purgeIntervalInMins > 0) {
 				if (this.purgeThread != null) {
@@ -173,8 +172,10 @@ public class PurgeScheduler extends ServiceMBeanSupport
 	}
 
 	private void init() {
-		this.purgeThread = new PurgeDaemon();
-		this.purgeThread.start();
+		if (this.purgeIntervalInMins > 0) {
+			this.purgeThread = new PurgeDaemon();
+			this.purgeThread.start();
+		}
 	}
 
 	private void end() {

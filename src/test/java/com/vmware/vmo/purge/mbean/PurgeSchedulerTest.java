@@ -1,6 +1,7 @@
 package com.vmware.vmo.purge.mbean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -96,6 +97,18 @@ public class PurgeSchedulerTest {
 		assertTrue(logged.toString().contains("WARN Invalid number format for purge internal 'soon'"));
 		assertTrue(logged.toString().contains("INFO Purge interval set to 60 mins"));
 		assertEquals(Arrays.asList(EVENTS_DAEMON, TOKENS_DAEMON), daemons());
+	}
+
+	@Test
+	public void negativeIntervalBeforeStartStartsNoDaemonUntilAPositiveOne() throws Exception {
+		System.setProperty("vmo.purge.interval", "-1");
+		host.deploy();
+		assertEquals("Started", server.getAttribute(tokens, "StateString"));
+		assertEquals(Collections.emptyList(), daemons());
+		assertFalse(logged.toString().contains("WARN"));
+
+		server.setAttribute(tokens, new Attribute("PurgeInterval", "5"));
+		assertEquals(Arrays.asList(TOKENS_DAEMON), daemons());
 	}
 
 	@Test
