@@ -33,7 +33,7 @@ public class PurgeScheduler extends ServiceMBeanSupport
 
 	private IPurgeAdaptor purgeAdaptor;
 
-	private Thread purgeThread;
+	private volatile Thread purgeThread;
 
 	public PurgeScheduler() {
 		// empty
@@ -98,8 +98,8 @@ public class PurgeScheduler extends ServiceMBeanSupport
 		if (this.getState() == STARTED) {
 			if (this.purgeIntervalInMins > 0) {
 				if (this.purgeThread != null) {
-					// The interrupt makes the old daemon leave its loop, so only one daemon keeps
-					// purging.
+					// The interrupt wakes the old daemon, which leaves its loop once replaced, so only
+					// one daemon keeps purging.
 					this.purgeThread.interrupt();
 				}
 				// Restart the daemon so that the new interval is used
@@ -199,7 +199,9 @@ public class PurgeScheduler extends ServiceMBeanSupport
 		}
 
 		public void run() {
-			while (this.doIt) {
+			// A daemon that setPurgeInterval() or end() replaced or dropped ends, even when its purge
+			// swallowed the interrupt.
+			while (this.doIt && PurgeScheduler.this.purgeThread == this) {
 				try {
 					// Wait for the purge interval, then purge
 					synchronized (this) {

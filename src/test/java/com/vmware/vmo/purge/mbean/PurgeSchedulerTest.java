@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.vmware.vmo.purge.IPurgeAdaptor;
 import com.vmware.vmo.purge.PurgeLogEventAdaptor;
 import com.vmware.vmo.purge.PurgeWorkflowTokenAdaptor;
 
@@ -41,7 +42,7 @@ public class PurgeSchedulerTest {
 
 	private static final String EVENTS_DAEMON = "PurgeDaemon-" + PurgeLogEventAdaptor.class.getName();
 
-	private final ObjectName tokens = ObjectNameFactory.create("dunes:name=PurgeScheduler,type=WorkflowToken");
+	private static final ObjectName tokens = ObjectNameFactory.create("dunes:name=PurgeScheduler,type=WorkflowToken");
 
 	private final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 
@@ -97,6 +98,33 @@ public class PurgeSchedulerTest {
 		assertTrue(logged.toString().contains("WARN Invalid number format for purge internal 'soon'"));
 		assertTrue(logged.toString().contains("INFO Purge interval set to 60 mins"));
 		assertEquals(Arrays.asList(EVENTS_DAEMON, TOKENS_DAEMON), daemons());
+
+		// A negative interval set while the daemon purges stops it, as when it waits. The notify
+		// starts its purge now rather than in 60 minutes.
+		server.setAttribute(tokens, new Attribute("PurgeClassName", NegativeIntervalDuringPurge.class.getName()));
+		for (Thread daemon : Thread.getAllStackTraces().keySet()) {
+			if (daemon.getName().equals(TOKENS_DAEMON)) {
+				synchronized (daemon) {
+					daemon.notify();
+				}
+			}
+		}
+		assertEquals(Arrays.asList(EVENTS_DAEMON), daemons());
+	}
+
+	/**
+	 * Sets a negative interval during its purge, as a user may meanwhile, and then fails on the
+	 * interrupt as the stand-in's database does.
+	 */
+	public static class NegativeIntervalDuringPurge implements IPurgeAdaptor {
+		public void purge() throws Exception {
+			ManagementFactory.getPlatformMBeanServer().setAttribute(tokens, new Attribute("PurgeInterval", "-1"));
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException ex) {
+				throw new Exception(ex);
+			}
+		}
 	}
 
 	@Test
